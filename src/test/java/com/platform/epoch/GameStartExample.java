@@ -28,7 +28,7 @@ public class GameStartExample
         ActivityController<EpochCorePlayerActivity> game = Robolectric.buildActivity(EpochCorePlayerActivity.class).setup();
 
         // Unity's part
-        EpochCorePlayer.SetCallBackObject("EpochCallbackObject");
+        EpochCorePlayer.SetCallBackObject(GameHost.CALLBACK_OBJECT);
         EpochCorePlayer.GetLocalTimeZone(1);
         EpochWebView.ShowWebView("https://example.com/notice", "{\"SetShowTitleBar\":true,\"Title\":\"Notice\",\"SetClose\":true}", 2);
         EpochCustomNotificationService.BuildNotiWithJSonData(
