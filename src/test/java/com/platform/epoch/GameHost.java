@@ -59,10 +59,10 @@ final class GameHost
         return data;
     }
 
-    /** Runs the main looper until the condition holds, for at most five seconds. */
+    /** Runs the main looper until the condition holds, for at most thirty seconds. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException
     {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

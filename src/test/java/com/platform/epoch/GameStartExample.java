@@ -1,9 +1,5 @@
 package com.platform.epoch;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import androidx.startup.InitializationProvider;
 
 import org.junit.Test;
@@ -36,11 +32,8 @@ public class GameStartExample
         EpochCustomNotificationService.GetScheduledPushInfoByWorkId(4);
         game.get().initNMSSsa();
         EpochNMSS.getInstance().getCertValue("session-token", 5);
-        for (int i = 0; i < 50 && ShadowLog.getLogsForTag("Unity").size() < 6; i++)
-        {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        // Four answers come to "Callback": time zone, web view, push list and the cert value
+        GameHost.idleUntil(() -> GameHost.sent("Callback").size() >= 4);
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity"))
         {
             System.out.println(item.msg);
