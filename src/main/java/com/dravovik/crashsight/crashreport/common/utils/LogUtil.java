@@ -3,7 +3,7 @@ package com.dravovik.crashsight.crashreport.common.utils;
 public class LogUtil {
 
     /**
-     * Whether the custom log is also recorded in the native crash handler; read in this package.
+     * Whether the custom log is also recorded for the native crash handler.
      */
     static volatile boolean sRecordNative = true;
 
