@@ -152,6 +152,14 @@ public class EpochWebView implements EpochActivityEventListener {
                             String html,
                             final EpochWebViewSettings settings,
                             final EpochWebViewListener cb) {
+        this.ShowWebView(url, html, settings, cb, WebViewMode.None);
+    }
+
+    public void ShowWebView(String url,
+                            String html,
+                            final EpochWebViewSettings settings,
+                            final EpochWebViewListener cb,
+                            final WebViewMode mode) {
         // The checks run in this order: a missing url or activity reports onFail; a url suppressed
         // for today or a dialog already on screen reports onClose. In every case nothing is shown.
         final Activity activity = EpochCorePlayer.GetCurrentActivity();
@@ -186,6 +194,9 @@ public class EpochWebView implements EpochActivityEventListener {
             @Override
             public void run() {
                 try {
+                    // The mode is set only for the dialog that is built, before it is created, so
+                    // the client already has it when the first page loads.
+                    EpochWebViewClient.SetWebMode(mode);
                     WebView wv = new WebView(activity);
                     dialog = new EpochWebViewDialog(activity, wv, fx_url, fx_html, settings, cb);
                     dialog.show();
@@ -407,10 +418,6 @@ public class EpochWebView implements EpochActivityEventListener {
                                    final String url) {
         final WebViewMode webmode = WebViewMode.FromInteger(mode);
 
-        // The mode is set before the dialog is created, so the client already has it when the
-        // first page loads.
-        EpochWebViewClient.SetWebMode(webmode);
-
         final EpochWebViewSettings settings = EpochWebViewSettings.GetSettings(rawEpochWebViewSettings, webmode);
         // Only Promotion takes the caller's url. Every other mode uses the url stored on its enum
         // constant through SetURL. If none was stored, the url is null and the call ends in
@@ -423,7 +430,7 @@ public class EpochWebView implements EpochActivityEventListener {
         }
 
         final EpochWebViewListener cb = (cbId == 0) ? null : new EpochWebViewListener(cbId, webmode);
-        EpochWebView.getInstance().ShowWebView(_url, settings, cb);
+        EpochWebView.getInstance().ShowWebView(_url, null, settings, cb, webmode);
     }
 
     public static void ShowWebViewWithHTML(final String url,

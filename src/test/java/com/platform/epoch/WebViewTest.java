@@ -213,6 +213,22 @@ public class WebViewTest
     }
 
     @Test
+    public void refusedModeCallsLeaveTheNextPlainDialogPlain() throws Exception
+    {
+        EpochWebView.ShowWebView(EpochWebView.WebViewMode.GameGuide.getMode(), "{}", 5, "");   // no url set: Fail
+        WebView webView = open("{}");
+        EpochWebView.SetURL(3, "https://example.com/terms");
+        EpochWebView.ShowWebView(3, "{}", 8, null);   // a dialog is on screen: Close
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, URL);
+        assertEquals("Web", new JSONObject(GameHost.sent("SendEpochLogFromNative").get(0)).getString("location"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "epoch://success?marketingAgree=y"));
+        assertEquals("{\"WebViewState\":\"3\",\"WebLocation\":\"Web\"}", last(2).toString());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(asList("2"), states(5));
+        assertEquals(asList("1"), states(8));
+    }
+
+    @Test
     public void showWebViewWithHtmlLoadsTheHtml() throws Exception
     {
         EpochWebView.ShowWebViewWithHTML(URL, "<p>Hello</p>", "{}", 9);
