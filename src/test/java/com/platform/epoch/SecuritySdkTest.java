@@ -3,8 +3,10 @@ package com.platform.epoch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Configuration;
 import android.os.Build;
 import android.view.MotionEvent;
 
@@ -16,7 +18,9 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,6 +54,24 @@ public class SecuritySdkTest
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 20f, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 30f, 40f, 0));
+        assertEquals(List.of("onPause", "onResume", "GetPoint x=10.0 y=20.0"), sdkCalls().subList(1, sdkCalls().size()));
+    }
+
+    @Test
+    public void configurationChangeKeepsTheActivityAndItsSdkListeners()
+    {
+        ActivityController<EpochCorePlayerActivity> controller = Robolectric.buildActivity(EpochCorePlayerActivity.class).setup();
+        EpochCorePlayerActivity activity = controller.get();
+        activity.initNMSSsa();
+        Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+        rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        rotated.screenWidthDp = activity.getResources().getConfiguration().screenHeightDp;
+        rotated.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(rotated);
+        assertSame(activity, controller.get());
+
+        controller.pause().resume();
+        controller.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 20f, 0));
         assertEquals(List.of("onPause", "onResume", "GetPoint x=10.0 y=20.0"), sdkCalls().subList(1, sdkCalls().size()));
     }
 
