@@ -323,6 +323,9 @@ public class EpochCorePlayer {
             if (inputStream != null) {
                 inputStream.close();
             }
+            if (bitmap == null) {
+                return null;
+            }
 
             // Create file path
             String fileName = "compressed_image_" + System.currentTimeMillis() + ".png";

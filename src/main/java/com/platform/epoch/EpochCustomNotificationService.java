@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -432,7 +433,7 @@ public class EpochCustomNotificationService extends FirebaseMessagingService
         }
         else
         {
-            final Executor executorService = Executors.newSingleThreadExecutor();
+            final ExecutorService executorService = Executors.newSingleThreadExecutor();
             LoadImageHandler loadImageHandler = new LoadImageHandler(context, id, mode, msg, notificationManager, notificationBuilder);
             // obj is set only when the download succeeds, so on failure the handler still posts
             // the notification without an image.
@@ -445,6 +446,8 @@ public class EpochCustomNotificationService extends FirebaseMessagingService
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
 
                     handlerMsg.obj = myBitmap;
                 }
@@ -458,6 +461,8 @@ public class EpochCustomNotificationService extends FirebaseMessagingService
                 }
                 loadImageHandler.sendMessage(handlerMsg);
             });
+            // The thread ends once the download has run.
+            executorService.shutdown();
         }
     }
 

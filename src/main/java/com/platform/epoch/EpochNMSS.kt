@@ -219,6 +219,7 @@ class EpochNMSS : EpochActivityEventListener, EpochTouchEventListener {
      * 싱글톤 인스턴스 관리
      */
     companion object {
+        @Volatile
         private var instance: EpochNMSS? = null
 
         /**

@@ -139,6 +139,8 @@ public class EpochWebView implements EpochActivityEventListener {
     }
 
     private String isoLocale = null;
+    // The process default before any language was applied; "en" or an unset code restores it.
+    private final Locale defaultLocale = Locale.getDefault();
 
     private ArrayList<String> browseWebList = new ArrayList<>();
 
@@ -193,6 +195,13 @@ public class EpochWebView implements EpochActivityEventListener {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // A request posted before this one may have opened a dialog since the check above.
+                if (isShowing()) {
+                    if (cb != null) {
+                        cb.onClose();
+                    }
+                    return;
+                }
                 try {
                     // The mode is set only for the dialog that is built, before it is created, so
                     // the client already has it when the first page loads.
@@ -213,6 +222,12 @@ public class EpochWebView implements EpochActivityEventListener {
                             final EpochWebViewSettings settings,
                             final EpochWebViewListener cb) {
         final Activity activity = EpochCorePlayer.GetCurrentActivity();
+        if (TextUtils.isEmpty(url) || activity == null) {
+            if (cb != null) {
+                cb.onFail();
+            }
+            return;
+        }
 
         Intent intent = new Intent(activity,  EpochWebViewActivity.class);
         intent.putExtra("url", url);
@@ -342,7 +357,7 @@ public class EpochWebView implements EpochActivityEventListener {
         Log.d(TAG, "LangCode :: " + isoLocale);
         Context context = EpochCorePlayer.GetCurrentActivity();
         Configuration config = new Configuration();
-        // "en" or an unset code leaves the process default locale in place. Chinese codes are
+        // "en" or an unset code restores the process default locale. Chinese codes are
         // accepted in both the resource-qualifier form (zh-rCN) and the underscore form (zh_CN).
         if(!TextUtils.isEmpty(isoLocale) && !isoLocale.equals("en")) {
             Locale locale;
@@ -364,7 +379,8 @@ public class EpochWebView implements EpochActivityEventListener {
             }
             context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
         } else {
-            config.locale = Locale.getDefault();
+            Locale.setDefault(defaultLocale);
+            config.locale = defaultLocale;
             context.getResources().updateConfiguration(config, null);
         }
     }
@@ -379,7 +395,7 @@ public class EpochWebView implements EpochActivityEventListener {
             }
 
             Uri[] result = null;
-            if (resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && data != null && data.getDataString() != null) {
                 result = new Uri[] {Uri.parse(data.getDataString())};
             }
             EpochWebViewChrome.uploadMessage.onReceiveValue(result);

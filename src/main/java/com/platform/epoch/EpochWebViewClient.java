@@ -49,6 +49,8 @@ public class EpochWebViewClient extends WebViewClient {
     private Activity activity;
     private EpochWebViewSettings webViewSettings;
     private EpochWebViewListener listener;
+    // The url the game opened; null for the game's own HTML, whose page has no host.
+    private String openedUrl;
 
     // Navigation Bar
     private FrameLayout webFrame;
@@ -63,10 +65,11 @@ public class EpochWebViewClient extends WebViewClient {
     // InitialLoading
     private View progressIndicatorLayout;
 
-    public EpochWebViewClient(Activity activity, EpochWebViewLayout webViewLayout, EpochWebViewSettings webViewSettings, EpochWebViewListener listener) {
+    public EpochWebViewClient(Activity activity, EpochWebViewLayout webViewLayout, EpochWebViewSettings webViewSettings, EpochWebViewListener listener, String openedUrl) {
         this.activity = activity;
         this.webViewSettings = webViewSettings;
         this.listener = listener;
+        this.openedUrl = openedUrl;
 
         if (webViewLayout != null) {
             controlLayout = webViewLayout.GetControlLayOut();
@@ -129,7 +132,8 @@ public class EpochWebViewClient extends WebViewClient {
         AlertDialog dialog;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         dialogBuilder.setMessage(activity.getResources().getString(R.string.epoch_webview_ssl_error_desc));
-        dialogBuilder.setPositiveButton(activity.getResources().getString(R.string.epoch_webview_continue), (paramDialogInterface, paramInt) -> handler.proceed());
+        // A page whose certificate fails is never loaded: either button cancels it.
+        dialogBuilder.setPositiveButton(activity.getResources().getString(R.string.epoch_webview_continue), (paramDialogInterface, paramInt) -> handler.cancel());
         dialogBuilder.setNegativeButton(activity.getResources().getString(R.string.epoch_webview_cancel), (paramDialogInterface, paramInt) -> handler.cancel());
         dialog = dialogBuilder.create();
         dialog.show();
@@ -253,6 +257,10 @@ public class EpochWebViewClient extends WebViewClient {
             return super.shouldOverrideUrlLoading(webview, url);
         }
         else if (scheme.equalsIgnoreCase("livescore")) {
+            // Only a page on the host that the game opened may send messages to the game's objects.
+            if (!TextUtils.equals(hostOf(webview.getUrl()), hostOf(openedUrl))) {
+                return true;
+            }
             Map<String, String> queries = getQueryKeyValueMap(uri);
             String msg = (queries.containsKey("param")) ? queries.get("param") : "";
             EpochCorePlayer.sendMessage(queries.get("go"), queries.get("message"), msg);
@@ -268,7 +276,9 @@ public class EpochWebViewClient extends WebViewClient {
         }
         else if (scheme.equalsIgnoreCase("market")) {
             // android market 으로 이동
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            } catch (ActivityNotFoundException e) { e.printStackTrace(); }
             return true;
         }
         else if (scheme.equalsIgnoreCase("uniwebview")) {
@@ -316,7 +326,11 @@ public class EpochWebViewClient extends WebViewClient {
             try {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intentFullUrl)));
             } catch (ActivityNotFoundException e) {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intentPackage)));
+                if (intentPackage != null) {
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + intentPackage)));
+                    } catch (ActivityNotFoundException e1) { e1.printStackTrace(); }
+                }
             }
 
             return true;
@@ -337,8 +351,8 @@ public class EpochWebViewClient extends WebViewClient {
                         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
                         return true;
                     }
-                } catch (URISyntaxException e1) {
-                    Log.d(TAG, "intent url URISyntaxException :: " + url);
+                } catch (URISyntaxException | ActivityNotFoundException e1) {
+                    Log.d(TAG, "intent url " + e1.getClass().getSimpleName() + " :: " + url);
                 }
             }
         }
@@ -426,6 +440,10 @@ public class EpochWebViewClient extends WebViewClient {
     private boolean IsOpenAbleURLInExternalBrowser(String url) {
         ArrayList<String> browseList = EpochWebView.getInstance().getBrowseList();
         return (!browseList.isEmpty() && browseList.contains(url));
+    }
+
+    private static String hostOf(String url) {
+        return (url == null) ? null : Uri.parse(url).getHost();
     }
 
     Map<String, String> getQueryKeyValueMap(Uri uri) {

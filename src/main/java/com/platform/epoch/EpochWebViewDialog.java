@@ -24,6 +24,8 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.fenretia.st.BuildConfig;
+
 public class EpochWebViewDialog extends Dialog {
     private static final long FINISH_INTERVAL_TIME = 2000L;
     private final static String TAG = "EpochWebViewDialog";
@@ -107,15 +109,15 @@ public class EpochWebViewDialog extends Dialog {
 
         websetting.setDomStorageEnabled(true);
 
-        // Web Contents inspector 허용
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Web Contents inspector 허용 (디버그 빌드만)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         if (settings.isShowInitialLoading()) {
             webView.setAlpha(0.0F);
         }
 
-        // 혼합 콘텐츠 허용 (MIXED_CONTENT_ALWAYS_ALLOW)
-        websetting.setMixedContentMode(0);
+        // 혼합 콘텐츠 차단 (MIXED_CONTENT_NEVER_ALLOW)
+        websetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // 쿠키 허용
         CookieManager cookieManager = CookieManager.getInstance();
@@ -142,7 +144,7 @@ public class EpochWebViewDialog extends Dialog {
         fullScreenView.setVisibility(View.GONE);
 
         webViewLayout = new EpochWebViewLayout(activity, this, webView, fullScreenView, settings);
-        webViewClient = new EpochWebViewClient(activity, webViewLayout, settings, listener);
+        webViewClient = new EpochWebViewClient(activity, webViewLayout, settings, listener, (htmlData == null) ? url : null);
         webViewChrome = new EpochWebViewChrome(activity, webViewLayout);
 
         webView.addJavascriptInterface(new AndroidBridge(listener), "android");

@@ -26,8 +26,7 @@ class WasabiiWebViewDialog(private val activity: Activity, private val url: Stri
         val wv = WebView(activity)
         wv.settings.javaScriptEnabled = true
         wv.webViewClient = object : WebViewClient() {
-            // Returning true blocks every navigation inside the WebView, so only the initial URL
-            // is ever loaded.
+            // The sign-in pages load in the WebView; only a URL containing SubID is kept from it.
             override fun shouldOverrideUrlLoading(view: WebView, url: String) : Boolean {
                 Log.d(TAG, "shouldOverrideUrlLoading :: $url")
                 // Any URL containing SubID closes the dialog, even when the query has no SubID
@@ -50,9 +49,10 @@ class WasabiiWebViewDialog(private val activity: Activity, private val url: Stri
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
+                    return true
                 }
 
-                return true
+                return false
             }
         }
 

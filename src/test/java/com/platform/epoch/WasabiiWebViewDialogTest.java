@@ -35,7 +35,7 @@ public class WasabiiWebViewDialogTest
         WebView webView = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://signin.example.com/apple", shadowOf(webView).getLastLoadedUrl());
 
-        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://signin.example.com/step2"));
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://signin.example.com/step2"));   // loads
         assertTrue(dialog.isShowing());
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://signin.example.com/done?SubID=apple-sub-42"));
         assertFalse(dialog.isShowing());

@@ -142,6 +142,17 @@ public class WebViewLinksTest
         assertTrue(client(webView).shouldOverrideUrlLoading(webView, "livescore://?go=Lobby&message=OnScore&param=7&closewebview=y"));
         assertEquals("Lobby.OnScore 7", ShadowLog.getLogsForTag("Unity").get(ShadowLog.getLogsForTag("Unity").size() - 1).msg);
         assertFalse(showing());
+
+        // a page on another host reaches no game object; with no store app a store link changes nothing
+        webView = open("{}");
+        webView.loadUrl("https://other.example.net/page");
+        int unity = ShadowLog.getLogsForTag("Unity").size();
+        assertTrue(client(webView).shouldOverrideUrlLoading(webView, "livescore://?go=Lobby&message=OnScore&param=7&closewebview=y"));
+        assertEquals(unity, ShadowLog.getLogsForTag("Unity").size());
+        assertTrue(showing());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client(webView).shouldOverrideUrlLoading(webView, "market://details?id=com.example"));
+        assertTrue(showing());
     }
 
     @Test
@@ -202,7 +213,7 @@ public class WebViewLinksTest
         press(DialogInterface.BUTTON_POSITIVE);
         client(webView).onReceivedSslError(webView, handler, error);
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(asList("confirm", "confirm", "proceed", "cancel"), answers);
+        assertEquals(asList("confirm", "confirm", "cancel", "cancel"), answers);   // a bad certificate never proceeds
     }
 
     @Test
@@ -233,6 +244,10 @@ public class WebViewLinksTest
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
         assertEquals(1, chosen.size());
         assertEquals(asList(Uri.parse("content://media/1")), asList(chosen.get(0)));
+        chrome.onShowFileChooser(webView, chosen::add, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(2, chosen.size());
+        assertNull(chosen.get(1));
 
         chrome.onCloseWindow(webView);
         assertFalse(showing());

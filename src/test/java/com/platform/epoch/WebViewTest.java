@@ -14,6 +14,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -128,6 +129,7 @@ public class WebViewTest
     {
         WebView webView = open("{\"SetClose\":true}");
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals("{\"WebViewState\":\"0\",\"WebLocation\":\"Web\"}", last(2).toString());
         EpochWebView.ShowWebView(URL, "{}", 3);   // one is on screen already
         view("epoch_webview_close").performClick();
@@ -273,7 +275,7 @@ public class WebViewTest
     @Test
     public void setLanguageMapsTheCodeToTheDialogsLocale()
     {
-        Object[][] cases = {{"zh-rCN", Locale.SIMPLIFIED_CHINESE}, {"zh_TW", Locale.TRADITIONAL_CHINESE}, {"ko", new Locale("ko")}};
+        Object[][] cases = {{"zh-rCN", Locale.SIMPLIFIED_CHINESE}, {"zh_TW", Locale.TRADITIONAL_CHINESE}, {"ko", new Locale("ko")}, {"en", LOCALE}};
         for (Object[] c : cases)
         {
             EpochWebView.SetLanguage((String) c[0]);
