@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 6: the profile image from the gallery, answered through the activity's onActivityResult.
+ * The profile image from the gallery, answered through the activity's onActivityResult.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileImageTest

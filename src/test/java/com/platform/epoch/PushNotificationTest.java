@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7 to 11: remote push, local push now / later / repeating, push list, cancel, push token. */
+/** Remote push, local push now / later / repeating, push list, cancel, push token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest
 {
@@ -59,7 +59,7 @@ public class PushNotificationTest
         setForeground(false);
     }
 
-    // --- tests, one per job ---
+    // --- tests ---
 
     @Test
     public void remotePushPostsInBackgroundOnly() throws Exception

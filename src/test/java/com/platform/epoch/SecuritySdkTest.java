@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 12 and 13: the security SDK behind EpochNMSS, and the emulator check. */
+/** The security SDK behind EpochNMSS, and the emulator check. */
 @RunWith(RobolectricTestRunner.class)
 public class SecuritySdkTest
 {

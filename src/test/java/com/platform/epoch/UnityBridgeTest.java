@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 1 to 5: the game start and the bridge's answers to Unity.
+ * The game start and the bridge's answers to Unity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest

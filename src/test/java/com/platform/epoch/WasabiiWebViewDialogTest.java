@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 22: the Apple sign-in dialog that Unity constructs and shows. */
+/** The Apple sign-in dialog that Unity constructs and shows. */
 @RunWith(RobolectricTestRunner.class)
 public class WasabiiWebViewDialogTest
 {

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 19 and 20: the page's side of the dialog, driven as the WebView would. */
+/** The page's side of the dialog, driven as the WebView would. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewLinksTest
 {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14 to 18 and 21: Unity opens the web view dialog; WebViewLinksTest drives the page's side. */
+/** Unity opens the web view dialog; WebViewLinksTest drives the page's side. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest
 {
