@@ -372,7 +372,7 @@ public class EpochWebView implements EpochActivityEventListener {
 
             // This changes the default locale for the whole process, not only for the web view.
             Locale.setDefault(locale);
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 config.setLocale(locale);
             } else {
                 config.locale = locale;
@@ -388,8 +388,8 @@ public class EpochWebView implements EpochActivityEventListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "EpochWebView onActivityResult Called :: " + requestCode + ", resultCode :: " + resultCode);
-        // 1002: file chooser request started by EpochWebViewChrome
-        if(requestCode == 1002) {
+        // file chooser request started by EpochWebViewChrome
+        if(requestCode == EpochCorePlayerActivity.REQUEST_CODE_FILE_CHOOSER) {
             if(EpochWebViewChrome.uploadMessage == null) {
                 return;
             }

@@ -204,14 +204,14 @@ public class EpochWebViewChrome extends WebChromeClient {
         Intent[] intentArray;
         intentArray = new Intent[0];
 
-        // Only images can be picked, and no extra initial intents are offered. Request code 1002
-        // must stay in step with the check in EpochWebView.onActivityResult.
+        // Only images can be picked, and no extra initial intents are offered. The request code is
+        // the one EpochWebView.onActivityResult checks.
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_INTENT, intent);
         chooserIntent.putExtra(Intent.EXTRA_TITLE, "");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
         // result is delivered to EpochWebView.onActivityResult
-        activity.startActivityForResult(chooserIntent, 1002);
+        activity.startActivityForResult(chooserIntent, EpochCorePlayerActivity.REQUEST_CODE_FILE_CHOOSER);
         return true;
     }
 
