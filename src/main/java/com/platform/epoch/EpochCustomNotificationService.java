@@ -30,7 +30,6 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.WorkRequest;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.FirebaseApp;
@@ -293,7 +292,7 @@ public class EpochCustomNotificationService extends FirebaseMessagingService
                         .putAll(notiParam)
                         .build();
 
-                WorkRequest scheduleWork = new OneTimeWorkRequest.Builder(ScheduleNotiWorker.class)
+                OneTimeWorkRequest scheduleWork = new OneTimeWorkRequest.Builder(ScheduleNotiWorker.class)
                         .setInitialDelay(reserveSec, TimeUnit.SECONDS)
                         .setInputData(workData)
                         .addTag(SCHEDULE_TAG_NAME)
@@ -307,7 +306,7 @@ public class EpochCustomNotificationService extends FirebaseMessagingService
                 WorkManager workManager = WorkManager.getInstance(sContext);
                 // Same naming rule as the periodic case: one schedule per push ID, with newer
                 // requests replacing older ones.
-                workManager.enqueueUniqueWork(Integer.toString(keyID), ExistingWorkPolicy.REPLACE, (OneTimeWorkRequest) scheduleWork);
+                workManager.enqueueUniqueWork(Integer.toString(keyID), ExistingWorkPolicy.REPLACE, scheduleWork);
             }
             else
             {

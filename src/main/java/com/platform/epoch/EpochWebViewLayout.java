@@ -152,7 +152,7 @@ public class EpochWebViewLayout
             // zero in either keeps the layout's own size.
             if (configuration.GetSmallScreenWidth() != 0 && configuration.GetSmallScreenHeight() != 0)
             {
-                RelativeLayout webViewLayout = (RelativeLayout) GetView("layout_webView");
+                RelativeLayout webViewLayout = GetView("layout_webView");
                 if (webViewLayout == null)
                 {
                     Log.e(TAG, "layout_webView not found");
@@ -185,7 +185,7 @@ public class EpochWebViewLayout
     private void Init_CloseButton()
     {
         Log.i(TAG, "Init_CloseButton");
-        closeButton = (Button) GetView("epoch_webview_close");
+        closeButton = GetView("epoch_webview_close");
         if (closeButton == null)
         {
             Log.e(TAG, "EpochWebViewLayoutwebView_CloseButton not found");
@@ -208,14 +208,14 @@ public class EpochWebViewLayout
     private void Init_TitleBar()
     {
         Log.i(TAG, "Init_TitleBar");
-        titlebarLayout = (LinearLayout) GetView("epoch_webview_title");
+        titlebarLayout = GetView("epoch_webview_title");
         if (titlebarLayout == null)
         {
             Log.e(TAG, "EpochWebViewLayoutwebView_TitleBar not found");
         }
         else
         {
-            titleTextView = (TextView) GetView("epoch_webview_title_text");
+            titleTextView = GetView("epoch_webview_title_text");
             if (titleTextView == null)
             {
                 Log.e(TAG, "EpochWebViewLayoutwebView_TitleBar Text not found");
@@ -239,7 +239,7 @@ public class EpochWebViewLayout
     private void Init_FloatBackButton()
     {
         Log.i(TAG, "Init_FloatBackButton");
-        floatingBackButton = (Button) GetView("epoch_webview_btn_back");
+        floatingBackButton = GetView("epoch_webview_btn_back");
         if (floatingBackButton == null)
         {
             Log.e(TAG, "EpochWebViewLayoutwebView_Floting Back Button not found");
@@ -259,7 +259,7 @@ public class EpochWebViewLayout
     private void Init_NotShowToday()
     {
         Log.i(TAG, "Init_NotShowToday");
-        notShowToday = (RelativeLayout) GetView("epoch_webview_notshowtoday");
+        notShowToday = GetView("epoch_webview_notshowtoday");
         Log.d(TAG, "EpochWebViewLayout Init_NotShowToday :: " + (notShowToday != null) + ", configuration :: " + (configuration != null) +  ", GetNotShowToday :: " + (configuration != null && configuration.GetNotShowToday()));
         if (notShowToday == null)
         {
@@ -270,7 +270,7 @@ public class EpochWebViewLayout
             notShowToday.setVisibility((configuration != null && configuration.GetNotShowToday()) ? View.VISIBLE : View.GONE);
         }
 
-        notShowTodayCheckBox = (CheckBox) GetView("epoch_webview_checkBox");
+        notShowTodayCheckBox = GetView("epoch_webview_checkBox");
         if (notShowTodayCheckBox == null)
         {
             Log.e(TAG, "EpochWebViewLayoutwebView_NotShowToday CheckBox not found");
@@ -292,7 +292,7 @@ public class EpochWebViewLayout
                 dialog.close();
             });
         }
-        notShowTodayTextView = (TextView) GetView("epoch_webview_notshow_text");
+        notShowTodayTextView = GetView("epoch_webview_notshow_text");
         if (notShowTodayTextView == null)
         {
             Log.e(TAG, "EpochWebViewLayoutwebView_NotShowToday TextView not found");
@@ -330,14 +330,14 @@ public class EpochWebViewLayout
     private void Init_ControlBar()
     {
         Log.i(TAG, "Init_ControlBar");
-        controllerLayout = (LinearLayout) GetView("epoch_webview_controller");
+        controllerLayout = GetView("epoch_webview_controller");
         if (controllerLayout == null)
         {
             Log.e(TAG, "EpochWebViewLayoutwebView_controllerLayout not found");
         }
         else
         {
-            backPressedButton = (ImageButton) GetView("epoch_webview_backbuttons");
+            backPressedButton = GetView("epoch_webview_backbuttons");
             if (backPressedButton == null)
             {
                 Log.e(TAG, "EpochWebViewLayoutwebView_controllerLayout backPressedButton not found");
@@ -346,7 +346,7 @@ public class EpochWebViewLayout
             {
                 backPressedButton.setOnClickListener(view -> {if (webView != null && webView.canGoBack()) webView.goBack();});
             }
-            forwardButton = (ImageButton) GetView("epoch_webview_forwardbuttons");
+            forwardButton = GetView("epoch_webview_forwardbuttons");
             if (forwardButton == null)
             {
                 Log.e(TAG, "EpochWebViewLayoutwebView_controllerLayout forwardButton not found");
@@ -355,7 +355,7 @@ public class EpochWebViewLayout
             {
                 forwardButton.setOnClickListener(view -> {if (webView != null && webView.canGoForward()) webView.goForward();});
             }
-            refreshButton = (ImageButton) GetView("epoch_webview_refresh");
+            refreshButton = GetView("epoch_webview_refresh");
             if (refreshButton == null)
             {
                 Log.e(TAG, "EpochWebViewLayoutwebView_controllerLayout refreshButton not found");
@@ -380,7 +380,7 @@ public class EpochWebViewLayout
                     }
                 });
             }
-            stopButton = (ImageButton) GetView("epoch_webview_stopbuttons");
+            stopButton = GetView("epoch_webview_stopbuttons");
             if (stopButton == null)
             {
                 Log.e(TAG, "EpochWebViewLayoutwebView_controllerLayout stopButton not found");
@@ -403,7 +403,7 @@ public class EpochWebViewLayout
                     }
                 });
             }
-            browserButton = (ImageButton) GetView("epoch_webview_browserbuttons");
+            browserButton = GetView("epoch_webview_browserbuttons");
             if (browserButton == null)
             {
                 Log.e(TAG, "EpochWebViewLayoutwebView_controllerLayout browserButton not found");
@@ -427,7 +427,7 @@ public class EpochWebViewLayout
                     }
                 });
             }
-            shareButton = (ImageButton) GetView("epoch_webview_sharebuttons");
+            shareButton = GetView("epoch_webview_sharebuttons");
             if (shareButton == null)
             {
                 Log.e(TAG, "EpochWebViewLayoutwebView_controllerLayout shareButton not found");
@@ -478,7 +478,7 @@ public class EpochWebViewLayout
     private void Init_ProgressBar()
     {
         Log.i(TAG, "Init_ProgressBar: " + this.configuration.isShowProgressBar());
-        progressBar = (ProgressBar) GetView("epoch_webview_progressbar");
+        progressBar = GetView("epoch_webview_progressbar");
         if (progressBar == null)
         {
             Log.e(TAG, "EpochWebViewLayoutepoch_webview_progressbar not found");
@@ -512,7 +512,7 @@ public class EpochWebViewLayout
     @SuppressLint("SetJavaScriptEnabled")
     private void Init_WebView() {
         Log.i(TAG, "Init_WebView");
-        webViewBody = (FrameLayout) GetView("epoch_webview_body");
+        webViewBody = GetView("epoch_webview_body");
         if (webViewBody == null)
         {
             Log.w(TAG, "epoch_webview_body not found");
@@ -554,7 +554,7 @@ public class EpochWebViewLayout
     public int ConvertDPtoPX(Context context, int dp)
     {
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     /**
