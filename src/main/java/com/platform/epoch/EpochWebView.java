@@ -187,8 +187,6 @@ public class EpochWebView implements EpochActivityEventListener {
             return;
         }
 
-        final String fx_url = url;
-        final String fx_html = html;
         // The WebView and dialog are built on the main thread, whatever thread called this method.
         // Any exception during construction or show() is reported through onFail instead of being
         // thrown.
@@ -207,7 +205,7 @@ public class EpochWebView implements EpochActivityEventListener {
                     // the client already has it when the first page loads.
                     EpochWebViewClient.SetWebMode(mode);
                     WebView wv = new WebView(activity);
-                    dialog = new EpochWebViewDialog(activity, wv, fx_url, fx_html, settings, cb);
+                    dialog = new EpochWebViewDialog(activity, wv, url, html, settings, cb);
                     dialog.show();
                 } catch (Exception e) {
                     if (cb != null) {

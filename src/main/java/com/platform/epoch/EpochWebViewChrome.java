@@ -201,8 +201,7 @@ public class EpochWebViewChrome extends WebChromeClient {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
 
-        Intent[] intentArray;
-        intentArray = new Intent[0];
+        Intent[] intentArray = new Intent[0];
 
         // Only images can be picked, and no extra initial intents are offered. The request code is
         // the one EpochWebView.onActivityResult checks.

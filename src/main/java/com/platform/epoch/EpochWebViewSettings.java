@@ -188,7 +188,6 @@ public class EpochWebViewSettings
 		boolean isShowClose = false;
 		// The optX reads do not throw, so only the JSONObject constructor can reach the catch.
 		// When it does, every value still holds its initial local default.
-		String tryString = "";
 		try
 		{
 			JSONObject setData = new JSONObject(settingsMessage);
@@ -201,7 +200,6 @@ public class EpochWebViewSettings
 			smallScreenWidth = setData.optInt("SmallScreenWidth");
 			smallScreenHeight = setData.optInt("SmallScreenHeight");
 			customUserAgent = setData.optString("CustomUserAgent");
-			tryString = customUserAgent;
 			borderStrokeColor = setData.optString("BorderStrokeColor");
 			isShowProgressBar = setData.optBoolean("IsShowProgressBar");
 			isShowInitialLoading = setData.optBoolean("IsShowInitialLoading");
@@ -211,10 +209,9 @@ public class EpochWebViewSettings
 			screenOrientation = setData.optInt("ScreenOrientation");
 			isShowClose = setData.optBoolean("SetClose");
 		}
-		catch (JSONException e1)
+		catch (JSONException e)
 		{
-			customUserAgent = tryString;
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 
 		// TermsInfo mode always hides the close button, whatever the message says.
