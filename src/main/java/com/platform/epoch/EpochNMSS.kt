@@ -233,12 +233,11 @@ class EpochNMSS : EpochActivityEventListener, EpochTouchEventListener {
         fun getInstance(): EpochNMSS {
             // Checked again inside the lock so concurrent first calls still create a single
             // instance.
-            instance ?: synchronized(this) {
+            return instance ?: synchronized(this) {
                 instance ?: EpochNMSS().also {
                     instance = it
                 }
             }
-            return instance!!
         }
     }
 }

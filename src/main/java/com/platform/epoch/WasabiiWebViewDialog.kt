@@ -35,14 +35,11 @@ class WasabiiWebViewDialog(private val activity: Activity, private val url: Stri
                     try {
                         val subID = Uri.parse(url).getQueryParameter("SubID")
                         if (subID != null) {
-                            EpochWasabii.getInstance().sendSOAPRequest("FastBindTP", object: HashMap<String, String>() {
-                                init {
+                            EpochWasabii.getInstance().sendSOAPRequest("FastBindTP", hashMapOf(
                                     // The bind type is sent as the numeric value of APPLE in text
                                     // form.
-                                    put("BindType", EpochWasabii.BindType.APPLE.value.toString())
-                                    put("TPID", subID)
-                                }
-                            })
+                                    "BindType" to EpochWasabii.BindType.APPLE.value.toString(),
+                                    "TPID" to subID))
                         }
 
                         dismiss()
@@ -74,12 +71,9 @@ class WasabiiWebViewDialog(private val activity: Activity, private val url: Stri
         // repeatCount 0 reacts only to the first press of a held Back key, so the 1011 cancel
         // result is sent once before closing.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.repeatCount == 0) {
-            EpochWasabii.getInstance().sendEpochMessage(object : HashMap<String, String>() {
-                init {
-                    put("resultCode", "1011")
-                    put("resultMessage", "AppleSignIn Cancelled")
-                }
-            })
+            EpochWasabii.getInstance().sendEpochMessage(hashMapOf(
+                    "resultCode" to "1011",
+                    "resultMessage" to "AppleSignIn Cancelled"))
             dismiss()
             return true
         }
