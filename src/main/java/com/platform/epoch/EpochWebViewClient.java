@@ -133,8 +133,8 @@ public class EpochWebViewClient extends WebViewClient {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         dialogBuilder.setMessage(activity.getResources().getString(R.string.epoch_webview_ssl_error_desc));
         // A page whose certificate fails is never loaded: either button cancels it.
-        dialogBuilder.setPositiveButton(activity.getResources().getString(R.string.epoch_webview_continue), (paramDialogInterface, paramInt) -> handler.cancel());
-        dialogBuilder.setNegativeButton(activity.getResources().getString(R.string.epoch_webview_cancel), (paramDialogInterface, paramInt) -> handler.cancel());
+        dialogBuilder.setPositiveButton(activity.getResources().getString(R.string.epoch_webview_continue), (dialogInterface, which) -> handler.cancel());
+        dialogBuilder.setNegativeButton(activity.getResources().getString(R.string.epoch_webview_cancel), (dialogInterface, which) -> handler.cancel());
         dialog = dialogBuilder.create();
         dialog.show();
     }

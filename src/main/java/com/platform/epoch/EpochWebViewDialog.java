@@ -43,7 +43,7 @@ public class EpochWebViewDialog extends Dialog {
     private int beforeCutoutMode = 0;
     private FrameLayout fullScreenView;
 
-    public EpochWebViewDialog(Activity activity, WebView webView, String url, String htmlData, EpochWebViewSettings settings, EpochWebViewListener onActivityResultListener) {
+    public EpochWebViewDialog(Activity activity, WebView webView, String url, String htmlData, EpochWebViewSettings settings, EpochWebViewListener listener) {
         super(activity, android.R.style.Theme_Translucent_NoTitleBar);
         Window window = getWindow();
         if (window != null) {
@@ -57,7 +57,7 @@ public class EpochWebViewDialog extends Dialog {
         this.url = url;
         this.htmlData = htmlData;
         this.settings = settings;
-        this.listener = onActivityResultListener;
+        this.listener = listener;
     }
 
     @SuppressLint({"SetJavaScriptEnabled"})

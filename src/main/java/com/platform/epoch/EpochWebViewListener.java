@@ -51,11 +51,11 @@ public class EpochWebViewListener
     }
 
     // 컨투롤 멧지를 넣어야만 할경우
-    public void onSuccess(String ctl, String mds)
+    public void onSuccess(String key, String value)
     {
         EpochCallBackMessage message = this.createMessage(EpochWebView.WebViewState.Success);
-        // ctl is used as the key and mds as the value, added after the two standard entries.
-        message.AddMessageData(ctl, mds);
+        // Added after the two standard entries.
+        message.AddMessageData(key, value);
         EpochCorePlayer.sendMessage(message);
     }
 

@@ -524,8 +524,8 @@ public class CcStrategy {
         } else {
             String value = map.get(item.getKey());
 
-            String[] value2 = value != null ? value.split(";") : item.getDefaultValue();
-            item.setValue(value2);
+            String[] values = value != null ? value.split(";") : item.getDefaultValue();
+            item.setValue(values);
         }
     }
 
