@@ -270,7 +270,7 @@ public class EpochWebViewDialog extends Dialog {
         }
     }
 
-    // AndroidBridge për komunikim JavaScript→Native
+    // AndroidBridge for JavaScript→Native communication
     private class AndroidBridge {
         private EpochWebViewListener listener;
         private Handler handler = new Handler(Looper.getMainLooper());
@@ -280,7 +280,7 @@ public class EpochWebViewDialog extends Dialog {
         }
 
         /**
-         * Pranon mesazhin nga JS
+         * Receives the message from JS
          */
         @JavascriptInterface
         public void setMessage(final String message) {
