@@ -19,7 +19,7 @@ for aar in "$@"; do
         find "$dir/res" -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/g' -e 's|</id>|</item>|g' -e '/android:lStar/d' {} +
         res="$res -S $dir/res"
     fi
-    # androidx.lifecycle.runtime's R$id is the project's own (src/main/java).
+    # androidx.lifecycle.runtime's R is the project's own (src/main/java).
     [ -n "$pkg" ] && [ "$pkg" != androidx.lifecycle.runtime ] && pkgs="$pkgs:$pkg"
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $res \
